@@ -24,9 +24,9 @@ public class WCAppWidget extends AppWidgetProvider {
     public static String CLOCK_WIDGET_UPDATE = "com.evlaza.wordclock.wordclock.8BITCLOCK_WIDGET_UPDATE";
     /**
      * Hour (0-11) and minute of the last redraw, checked by updateAppWidget to skip ticks within
-     * the same minute.
+     * the same minute. -1 matches no hour, so the first redraw happens at 12:00 too.
      */
-    private static int OraPast = 0;
+    private static int OraPast = -1;
     private static int MinutePast = 0;
 
     private PendingIntent createClockTickIntent(Context context) {
@@ -49,7 +49,8 @@ public class WCAppWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.wcapp_widget);
             appWidgetManager.updateAppWidget(appWidgetId,views);
             // A fresh layout is pushed first, then the word colours are drawn for the current
-            // time.
+            // time, even within the minute of the last redraw.
+            OraPast = -1;
             updateAppWidget(context,appWidgetManager,appWidgetId);
         }
     }
@@ -91,9 +92,7 @@ public class WCAppWidget extends AppWidgetProvider {
             ComponentName thisAppWidget = new ComponentName(context.getPackageName(), getClass().getName());
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] ids = appWidgetManager.getAppWidgetIds(thisAppWidget);
-            for (int appWidgetID: ids) {
-                updateAppWidget(context, appWidgetManager, appWidgetID);
-            }
+            updateAppWidget(context, appWidgetManager, ids);
         }
     }
 
@@ -107,7 +106,7 @@ public class WCAppWidget extends AppWidgetProvider {
         alarmManager.cancel(createClockTickIntent(context));
     }
 
-    static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int... appWidgetIds) {
 
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.wcapp_widget);
@@ -120,9 +119,8 @@ public class WCAppWidget extends AppWidgetProvider {
 
         Log.i("WordClock","updateAppWidget");
 
-        // Redraws only when the hour or minute differs from the last redraw. The cache is static,
-        // so every widget id and every tick in this process share it. The one-second alarm
-        // therefore mostly ends here.
+        // Redraws only when the hour or minute differs from the last redraw, so most one-second
+        // ticks end here. All the given widget ids are drawn together.
         if(OraPast == ore  && MinutePast == minute) {
             Log.i("WordClock","Nulla di nuovo");
         }else{
@@ -355,7 +353,7 @@ public class WCAppWidget extends AppWidgetProvider {
                             break;
                     }
                 }
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                appWidgetManager.updateAppWidget(appWidgetIds, views);
             }catch (Exception e) {
                 Log.d(LOG_TAG,e.getMessage());
             }

@@ -93,6 +93,20 @@ public class WCAppWidgetTest {
     }
 
     @Test
+    public void everyPlacedWidgetShowsTheTime() throws Exception {
+        setClock(0, 0);
+        place(1);
+        place(2);
+        send(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
+        assertEquals(sentence("TWELVE"), litWords(1));
+        assertEquals(sentence("TWELVE"), litWords(2));
+        setClock(0, 7);
+        tick();
+        assertEquals(sentence("FIVE MINUTES PAST TWELVE"), litWords(1));
+        assertEquals(sentence("FIVE MINUTES PAST TWELVE"), litWords(2));
+    }
+
+    @Test
     public void wordsFollowTheMinuteBucketsAndHours() {
         String[] rows = {
                 "0:04 TWELVE", "1:05 FIVE MINUTES PAST ONE", "2:09 FIVE MINUTES PAST TWO",
