@@ -52,8 +52,8 @@ public class WCAppWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void mark(int appWidgetId) {
-        ((TextView) view(appWidgetId).findViewById(R.id.txtData)).setText("undrawn");
+    private static TextView date(int appWidgetId) {
+        return view(appWidgetId).findViewById(R.id.txtData);
     }
 
     @Test
@@ -81,13 +81,13 @@ public class WCAppWidgetTest {
         setClock(7, 15);
         tick();
         assertEquals(sentence("QUARTER PAST SEVEN"), litWords(1));
-        mark(1);
+        date(1).setText("undrawn");
         tick();
-        assertEquals("undrawn", ((TextView) view(1).findViewById(R.id.txtData)).getText().toString());
+        assertEquals("undrawn", date(1).getText().toString());
 
         setClock(12, 34);
         send("com.evlaza.wordclock.wordclock.OTHER");
-        assertEquals("undrawn", ((TextView) view(1).findViewById(R.id.txtData)).getText().toString());
+        assertEquals("undrawn", date(1).getText().toString());
         tick();
         assertEquals(sentence("HALF PAST TWELVE"), litWords(1));
     }
