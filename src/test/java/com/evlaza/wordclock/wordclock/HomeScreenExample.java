@@ -65,10 +65,13 @@ public class HomeScreenExample {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), lit);
             }
-        } else if (((TextView) view).getCurrentTextColor() == Color.WHITE) {
-            lit.append(lit.length() > 0 ? " " : "").append(((TextView) view).getText());
-        } else if (((TextView) view).getCurrentTextColor() != DIMMED) {
-            throw new AssertionError(((TextView) view).getText() + " is neither lit nor dimmed");
+            return;
+        }
+        TextView word = (TextView) view;
+        if (word.getCurrentTextColor() == Color.WHITE) {
+            lit.append(lit.length() > 0 ? " " : "").append(word.getText());
+        } else if (word.getCurrentTextColor() != DIMMED) {
+            throw new AssertionError(word.getText() + " is neither lit nor dimmed");
         }
     }
 }
