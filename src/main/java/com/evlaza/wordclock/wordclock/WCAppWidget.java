@@ -49,9 +49,11 @@ public class WCAppWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.wcapp_widget);
             appWidgetManager.updateAppWidget(appWidgetId,views);
             // A fresh layout is pushed first, then the word colours are drawn for the current
-            // time, even within the minute of the last redraw.
+            // time, even within the minute of the last redraw. The cache is cleared again so the
+            // next tick redraws the other widgets too, should this minute be new to them.
             OraPast = -1;
             updateAppWidget(context,appWidgetManager,appWidgetId);
+            OraPast = -1;
         }
     }
 

@@ -104,6 +104,10 @@ public class WCAppWidgetTest {
         tick();
         assertEquals(sentence("FIVE MINUTES PAST TWELVE"), litWords(1));
         assertEquals(sentence("FIVE MINUTES PAST TWELVE"), litWords(2));
+        setClock(6, 12);
+        place(3);
+        tick();
+        assertEquals(sentence("TEN MINUTES PAST SIX"), litWords(1));
     }
 
     @Test
