@@ -119,12 +119,12 @@ public class WCAppWidget extends AppWidgetProvider {
         // each switch below covers exactly cases 0 to 11.
         int ore = c.get(Calendar.HOUR);
 
-        Log.i("WordClock","updateAppWidget");
+        Log.i(LOG_TAG,"updateAppWidget");
 
         // Redraws only when the hour or minute differs from the last redraw, so most one-second
         // ticks end here. All the given widget ids are drawn together.
         if(OraPast == ore  && MinutePast == minute) {
-            Log.i("WordClock","Nulla di nuovo");
+            Log.i(LOG_TAG,"Nulla di nuovo");
         }else{
             OraPast = ore;
             MinutePast = minute;
