@@ -113,7 +113,7 @@ public class WCAppWidget extends AppWidgetProvider {
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.wcapp_widget);
 
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         int minute = c.get(Calendar.MINUTE);
         // Calendar.HOUR is the 12-hour field, 0-11, so noon and midnight both read 0. That is why
         // each switch below covers exactly cases 0 to 11.
