@@ -33,8 +33,7 @@ public class WCAppWidget extends AppWidgetProvider {
         Intent intent = new Intent(CLOCK_WIDGET_UPDATE);
         // Request code 0 with the same action yields an equal PendingIntent on each call.
         // onDisabled relies on that equality so its cancel() stops the alarm set in onEnabled.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
